@@ -4,14 +4,12 @@ import au.gov.quavenor.ec.signing.dto.TransferConstants;
 import au.gov.quavenor.ec.signing.util.PropUtils;
 import au.gov.quavenor.ec.signing.util.SigningHandlerUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -27,10 +25,9 @@ public class KeyStoreFactory {
 	// PKCS11 fields
 	private static final String PKCS11_KEYSTORE_TYPE = "PKCS11";
 	/**
-	 * Loaded by name through reflection, so this class has no compile-time dependency on the
-	 * PKCS11 provider.
+	 * Looked up by name, so this class has no compile-time dependency on the PKCS11 provider.
 	 */
-	private static final String SUN_PKCS11_PROVIDER_CLASS = "sun.security.pkcs11.SunPKCS11";
+	private static final String SUN_PKCS11_PROVIDER_NAME = "SunPKCS11";
 	
 	/**
 	 * This returns a keystore that:
@@ -68,17 +65,15 @@ public class KeyStoreFactory {
 
 		try {
 
-			// This constructor takes the provider configuration as a stream, so the configuration
-			// is passed from memory, not from a file.
-			Constructor<Provider> c = (Constructor<Provider>) Class.forName(SUN_PKCS11_PROVIDER_CLASS).getConstructor(InputStream.class);
-
 			String config = getPkcs11ConfigSetting();
 
 			// The leading newline keeps the added setting on its own line even when the driver
 			// configuration has no trailing newline.
 			String slotConfig = config + "\nshowInfo = true";
 
-			Provider provider = c.newInstance(new ByteArrayInputStream(slotConfig.getBytes()));
+			// configure takes the provider configuration inline when it starts with "--", so the
+			// configuration is passed from memory, not from a file.
+			Provider provider = Security.getProvider(SUN_PKCS11_PROVIDER_NAME).configure("--" + slotConfig);
 
 			KeyStore keyStore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE, provider);
 

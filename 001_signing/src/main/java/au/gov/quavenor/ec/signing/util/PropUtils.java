@@ -3,6 +3,7 @@ package au.gov.quavenor.ec.signing.util;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 /**
  * Properties file utility for loading/reading properties from the applet properties file.
@@ -116,10 +117,9 @@ public class PropUtils {
         final String driverLocation = getDriverLocation(driver);
         final String driverConfig = properties.getProperty(driver + CONFIG_SUFFIX);
 
-        // replaceFirst treats DRIVER_LOCATION as a regex and the location as a replacement string,
-        // so '$' or '\' in a location is special. Only the first occurrence is replaced:
-        // "library=DRIVER_LOCATION" with "/x/y.so" gives "library=/x/y.so".
-        return driverConfig.replaceFirst(DRIVER_LOCATION, driverLocation);
+        // The location is quoted, so '$' or '\' in it is kept as written. Only the first
+        // occurrence is replaced: "library=DRIVER_LOCATION" with "/x/y.so" gives "library=/x/y.so".
+        return driverConfig.replaceFirst(DRIVER_LOCATION, Matcher.quoteReplacement(driverLocation));
     }
 
 }
