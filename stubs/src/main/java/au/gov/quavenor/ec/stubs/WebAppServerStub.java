@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +35,11 @@ public class WebAppServerStub {
     /** Open links: link to {session, token}. A saved link is removed. */
     private final Map<String, String[]> links = new ConcurrentHashMap<String, String[]>();
     private final HttpServer server;
+    /** Where each saved signing response is printed. */
+    private final PrintStream out;
 
-    public WebAppServerStub(int port, String context, String applicationId, List<String> versions, List<String> linkArgs) throws IOException {
+    public WebAppServerStub(int port, String context, String applicationId, List<String> versions, List<String> linkArgs, PrintStream out) throws IOException {
+        this.out = out;
         this.applicationId = applicationId;
         this.versions = versions;
         for (String linkArg : linkArgs) {
@@ -66,7 +70,7 @@ public class WebAppServerStub {
 
     public static void main(String[] args) throws IOException {
         WebAppServerStub stub = new WebAppServerStub(Integer.parseInt(args[0]), args[1], args[2],
-                Arrays.asList(args[3].split(",")), Arrays.asList(args).subList(4, args.length));
+                Arrays.asList(args[3].split(",")), Arrays.asList(args).subList(4, args.length), System.out);
         stub.start();
         System.out.println("Web application stand-in listening on http://127.0.0.1:" + stub.getPort() + args[1]);
     }
@@ -107,7 +111,7 @@ public class WebAppServerStub {
             return "Invalid direct link or token.";
         }
         links.remove(linkId);
-        System.out.println("SAVED " + linkId + " " + body.get("signingResponse"));
+        out.println("SAVED " + linkId + " " + body.get("signingResponse"));
         return null;
     }
 

@@ -23,6 +23,7 @@ public class ASN1Parser {
      * The order of these names matters through usageName, where position i names key usage bit i.
      */
     public static final String DIGITAL_SIGNATURE = "digitalsignature";
+    public static final String NON_REPUDIATION = "nonrepudiation";
     public static final String KEY_ENCIPHERMENT = "keyencipherment";
     public static final String DATA_ENCIPHERMENT = "dataencipherment";
     public static final String KEY_AGREEMENT = "keyagreement";
@@ -34,7 +35,7 @@ public class ASN1Parser {
     /*
      * *********************************** Variables ************************************
      */
-    private final String[] usageName = new String[] { DIGITAL_SIGNATURE, KEY_ENCIPHERMENT, DATA_ENCIPHERMENT,
+    private final String[] usageName = new String[] { DIGITAL_SIGNATURE, NON_REPUDIATION, KEY_ENCIPHERMENT, DATA_ENCIPHERMENT,
         KEY_AGREEMENT, KEY_CERT_SIGN, CRL_SIGN, ENCIPHER_ONLY, DECIPHER_ONLY };
 
     /*
@@ -64,7 +65,7 @@ public class ASN1Parser {
 
         for (int i = 0; i < bitString.length; i++) {
             // Bit i of the key usage is named by usageName[i]; bits 1,0,1 give
-            // "digitalsignature,dataencipherment".
+            // "digitalsignature,keyencipherment".
             if (bitString[i] == 1) {
                 sb.append(usageName[i]);
                 sb.append(",");
