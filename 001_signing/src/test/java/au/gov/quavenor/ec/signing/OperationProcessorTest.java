@@ -72,14 +72,6 @@ class OperationProcessorTest {
 		return (JSONObject) ObjectUtils.parse((String) perform(TransferConstants.OPERATION_TYPE_SIGN, request.toString()));
 	}
 
-	private static SignableItem item(String id, String text, String manifest) {
-		SignableItem item = new SignableItem();
-		item.setId(id);
-		item.setTextToSign(text);
-		item.setManifest(manifest);
-		return item;
-	}
-
 	private static String errorCode(JSONObject response) {
 		assertEquals("FAILURE", response.get("RESULT"));
 		return (String) ((JSONObject) ((JSONArray) response.get("ERRORS")).get(0)).get(SigningError.CODE_FIELD);
@@ -103,7 +95,7 @@ class OperationProcessorTest {
 	@Test
 	void answersAnUnsupportedKeystoreTypeWithFailureAndKeepsServing() throws Exception {
 		assertEquals(TransferConstants.ERROR_UNABLE_TO_LOAD_KEYSTORE,
-				errorCode(sign("JKS", TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "signer", item("1", "text", null))));
+				errorCode(sign("JKS", TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "signer", TestCertificates.item("1", "text", null))));
 		RetrieveCertificateDetailsResponse failed = list("{\"KEYSTORE_TYPE\":\"JKS\"}");
 		assertEquals(RetrieveCertificateDetailsResponse.Result.FAILURE, failed.getResult());
 		assertEquals(TransferConstants.ERROR_UNABLE_TO_LOAD_KEYSTORE, failed.getErrors().iterator().next().getCode());
@@ -143,19 +135,19 @@ class OperationProcessorTest {
 	void signsEveryItemByAliasOnTheTokenAndByLatestExpiryInTheWindowsStore() throws Exception {
 		String document = "<doc>one</doc>";
 		assertSigned(sign("PKCS11", TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "signer",
-				item("1", java.net.URLEncoder.encode(document, "UTF-8"), TestCertificates.manifest(document)),
-				item("2", "plain text", null)), TestCertificates.SIGNER, document, "plain text");
+				TestCertificates.item("1", java.net.URLEncoder.encode(document, "UTF-8"), TestCertificates.manifest(document)),
+				TestCertificates.item("2", "plain text", null)), TestCertificates.SIGNER, document, "plain text");
 
 		TestCertificates.windowsStore(dir, true);
-		assertSigned(sign("CAPI", TransferConstants.CERTIFICATE_SELECTION_VALUE_LATEST_EXPIRY, null, item("1", "text", null)),
+		assertSigned(sign("CAPI", TransferConstants.CERTIFICATE_SELECTION_VALUE_LATEST_EXPIRY, null, TestCertificates.item("1", "text", null)),
 				TestCertificates.LATER, "text");
 	}
 
 	@Test
 	void aManifestMismatchAndAnUnknownAliasFailWithTheirCodes() throws Exception {
 		assertEquals(TransferConstants.ERROR_SIGNABLE_TEXT_TO_MANIFEST_MISMATCH, errorCode(sign("PKCS11",
-				TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "signer", item("1", "changed", TestCertificates.manifest("original")))));
+				TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "signer", TestCertificates.item("1", "changed", TestCertificates.manifest("original")))));
 		assertEquals(TransferConstants.ERROR_UNABLE_TO_EXTRACT_PRIVATE_KEY, errorCode(sign("PKCS11",
-				TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "nobody", item("1", "text", null))));
+				TransferConstants.CERTIFICATE_SELECTION_VALUE_BY_ALIAS, "nobody", TestCertificates.item("1", "text", null))));
 	}
 }

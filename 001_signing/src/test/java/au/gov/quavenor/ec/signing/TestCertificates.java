@@ -1,5 +1,7 @@
 package au.gov.quavenor.ec.signing;
 
+import au.gov.quavenor.ec.signing.dto.SignableItem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -53,6 +55,14 @@ public final class TestCertificates {
 	public static final X509Certificate ENCRYPT = certificate(ENCRYPT_KEYS, NAME, ABN, KeyUsage.keyEncipherment, 365);
 
 	private static AuthProvider tokenProvider;
+
+	public static SignableItem item(String id, String text, String manifest) {
+		SignableItem item = new SignableItem();
+		item.setId(id);
+		item.setTextToSign(text);
+		item.setManifest(manifest);
+		return item;
+	}
 
 	public static KeyPair keyPair() {
 		try {

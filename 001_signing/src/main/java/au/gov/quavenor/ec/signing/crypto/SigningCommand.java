@@ -113,7 +113,6 @@ public class SigningCommand {
 	private void fail(SigningResponse response, String code, Exception e) {
 		System.out.println(e);
 		response.setSigningResult(SigningResult.FAILURE);
-		response.getSignedItems().clear();
 		response.getErrors().add(new SigningError(code, e.getMessage(), DtoMapper.getStackTrace(e)));
 	}
 }

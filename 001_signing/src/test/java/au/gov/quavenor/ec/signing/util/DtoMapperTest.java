@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import au.gov.quavenor.ec.signing.TestCertificates;
 import au.gov.quavenor.ec.signing.dto.CertificateDetailsRequest;
 import au.gov.quavenor.ec.signing.dto.SignableItem;
 import au.gov.quavenor.ec.signing.dto.SigningRequest;
@@ -15,20 +16,12 @@ import org.junit.jupiter.api.Test;
 
 class DtoMapperTest {
 
-	private static SignableItem item(String id, String text, String manifest) {
-		SignableItem item = new SignableItem();
-		item.setId(id);
-		item.setTextToSign(text);
-		item.setManifest(manifest);
-		return item;
-	}
-
 	@Test
 	void readsBackTheRequestsThatDtoMapperReverseWrites() {
 		DtoMapperReverse reverse = new DtoMapperReverse();
 		DtoMapper mapper = new DtoMapper();
 
-		String json = reverse.serialiseSigningRequest(List.of(item("1", "a%2Bb+c", "TUFOSUZFU1Q="), item("2", "a%2Bb+c", null)),
+		String json = reverse.serialiseSigningRequest(List.of(TestCertificates.item("1", "a%2Bb+c", "TUFOSUZFU1Q="), TestCertificates.item("2", "a%2Bb+c", null)),
 				"PKCS11", "BY_ALIAS", null, "1234");
 		SigningRequest request = mapper.deserialiseSigningRequest(json);
 
