@@ -4,8 +4,9 @@ import au.com.saltgroup.smime.client.SmimeClientSupport;
 import au.gov.quavenor.ec.signing.dto.SignableItem;
 import au.gov.quavenor.ec.signing.util.Base64Utils;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -41,7 +42,7 @@ public class ManifestChecker {
             StringWriter validityProblemMessage = new StringWriter();
             
             
-            SmimeClientSupport.ValidityResultType result = smimeClientSupport.validateManifest(new StringBufferInputStream(textToSign),manifestBytes,validityProblemMessage);
+            SmimeClientSupport.ValidityResultType result = smimeClientSupport.validateManifest(new ByteArrayInputStream(textToSign.getBytes(StandardCharsets.UTF_8)),manifestBytes,validityProblemMessage);
             
             // Any result other than VALID fails the whole batch. The message has the form
             // "<result>: <problem text>".

@@ -1,6 +1,7 @@
 package au.gov.quavenor.ec.signing.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -51,7 +52,9 @@ public class PropUtils {
         // The leading slash makes getResource look at the classpath root, not this class's
         // package.
         properties = new Properties();
-        properties.load(url.openStream());
+        try (InputStream stream = url.openStream()) {
+            properties.load(stream);
+        }
     }
 
     /*

@@ -14,7 +14,8 @@ class ManifestCheckerTest {
 	@Test
 	void passesItemsWhoseManifestsSignTheirTexts() throws Exception {
 		new ManifestChecker().checkSignableItems(List.of(TestCertificates.item("1", "<doc>one</doc>", TestCertificates.manifest("<doc>one</doc>")),
-				TestCertificates.item("1", "<doc>two</doc>", TestCertificates.manifest("<doc>two</doc>"))));
+				TestCertificates.item("1", "<doc>two</doc>", TestCertificates.manifest("<doc>two</doc>")),
+				TestCertificates.item("1", "<doc>café</doc>", TestCertificates.manifest("<doc>café</doc>"))));
 	}
 
 	@Test

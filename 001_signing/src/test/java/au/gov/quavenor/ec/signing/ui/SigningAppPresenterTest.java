@@ -59,15 +59,15 @@ class SigningAppPresenterTest {
 
 	private String token = "tok1";
 	private String signingName = TestCertificates.NAME;
+	private List<String> signingRequests = List.of(SIGNING_REQUEST, SIGNING_REQUEST);
 
 	/** Starts the server stand-in and runs the presenter for link1 with the given certificate request. */
 	private void run(String version, String sessionId, boolean isAngular, String certificateRequest) throws Exception {
 		server = new WebAppServerStub(0, "/web", "app1", List.of(version), List.of("link1:sess1:tok1"), new PrintStream(saved, true));
 		server.start();
-		JSONArray signingRequests = new JSONArray();
-		signingRequests.add(SIGNING_REQUEST);
-		signingRequests.add(SIGNING_REQUEST);
-		SigningAppModel model = new SigningAppModel(certificateRequest, signingRequests.toString(), sessionId, "link1",
+		JSONArray signingRequestArray = new JSONArray();
+		signingRequestArray.addAll(signingRequests);
+		SigningAppModel model = new SigningAppModel(certificateRequest, signingRequestArray.toString(), sessionId, "link1",
 				"http://127.0.0.1:" + server.getPort() + "/web", null, token, null, false, "app1", isAngular);
 		model.setSigningName(signingName);
 		model.setAbn(TestCertificates.ABN);
@@ -131,6 +131,20 @@ class SigningAppPresenterTest {
 	}
 
 	@Test
+	void aRequestThatCannotBeReadIsAnsweredWithAFailure() throws Exception {
+		signingRequests = List.of(SIGNING_REQUEST, "{\"KEYSTORE_TYPE\":");
+		run("1.6", "sess1", true, TOKEN);
+		view.await("open");
+		presenter.signDocuments();
+		view.await("close");
+		JSONArray responses = (JSONArray) ((JSONObject) ObjectUtils.parse(savedResponse())).get("SIGNING_RESPONSE");
+		assertEquals(2, responses.size());
+		assertEquals("SUCCESS", ((JSONObject) responses.get(0)).get("RESULT"));
+		assertEquals("FAILURE", ((JSONObject) responses.get(1)).get("RESULT"));
+		assertTrue(responses.get(1).toString().contains("UNABLE_TO_SIGN"));
+	}
+
+	@Test
 	void noDefaultOpensTheDialogAndCancelSavesCancel() throws Exception {
 		TestCertificates.windowsStore(dir, true);
 		signingName = "Someone Else";
@@ -155,6 +169,16 @@ class SigningAppPresenterTest {
 		view.await("close");
 		assertTrue(view.calls.contains("signingFailed Invalid direct link or token."));
 		assertEquals("", saved.toString());
+	}
+
+	@Test
+	void aServerThatHasGoneIsShownAndCloses() throws Exception {
+		run("1.6", "sess1", false, TOKEN);
+		view.await("open");
+		server.stop();
+		presenter.signDocuments();
+		view.await("close");
+		assertTrue(view.calls.stream().anyMatch(call -> call.startsWith("signingFailed") && call.contains("Connection refused")), view.calls.toString());
 	}
 
 	/** Records the presenter's calls; like the real view, invalid session or version cancels. */

@@ -70,4 +70,10 @@ class SpearClientsTest {
 		assertFalse(new SpearStrutsClient().validateVersion(model(base, "sess1", "tok1", false)));
 		assertFalse(new SpearAngularClient().validateVersion(model(base, "sess1", "tok1", true)));
 	}
+
+	@Test
+	void strutsClientGivesAnErrorPageAsTheError() throws Exception {
+		String base = start("1.6");
+		assertEquals("not found", new SpearStrutsClient().saveSigningResponse("cancel", model(base + "/moved", "sess1", "tok1", false)));
+	}
 }

@@ -16,10 +16,10 @@ class ParsersTest {
 	@Test
 	void readsKeyUsageAbnAndNamesOfACertificate() throws Exception {
 		X509Certificate certificate = TestCertificates.certificate(TestCertificates.keyPair(), "Jane Citizen", "98765432109",
-				KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment, 30);
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment | KeyUsage.decipherOnly, 30);
 		ASN1Parser parser = new ASN1Parser();
 
-		assertEquals("digitalsignature,nonrepudiation,keyencipherment", parser.getKeyUsage(certificate.getExtensionValue("2.5.29.15")));
+		assertEquals("digitalsignature,nonrepudiation,keyencipherment,decipheronly", parser.getKeyUsage(certificate.getExtensionValue("2.5.29.15")));
 		assertEquals("98765432109", parser.getABN(certificate.getExtensionValue("1.2.36.1.333.1")));
 
 		X500PrincipalParser subject = new X500PrincipalParser(certificate.getSubjectX500Principal());

@@ -4,8 +4,9 @@ import au.com.saltgroup.smime.client.SmimeClientSupport;
 import au.gov.quavenor.ec.signing.dto.SignableItem;
 import au.gov.quavenor.ec.signing.util.Base64Utils;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -35,7 +36,7 @@ public class ManifestChecker {
             final StringWriter validityProblemMessage = new StringWriter();
 
             final SmimeClientSupport.ValidityResultType result =
-                    smimeClientSupport.validateManifest(new StringBufferInputStream(textToSign), manifestBytes,
+                    smimeClientSupport.validateManifest(new ByteArrayInputStream(textToSign.getBytes(StandardCharsets.UTF_8)), manifestBytes,
                             validityProblemMessage);
 
             // Any result other than VALID fails the whole batch. The message is the result name, a

@@ -13,6 +13,7 @@ public class ASN1Parser {
 	public static final int LENGTH_MASK = 0x7F;// 7 bits
 
 	public static final String DIGITAL_SIGNATURE = "digitalsignature";
+	public static final String NON_REPUDIATION = "nonrepudiation";
 	public static final String KEY_ENCIPHERMENT = "keyencipherment";
 	public static final String DATA_ENCIPHERMENT = "dataencipherment";
 	public static final String KEY_AGREEMENT = "keyagreement";
@@ -25,7 +26,7 @@ public class ASN1Parser {
 	 * Index i of the decoded bit array is mapped to usageName[i], so this order decides which name
 	 * each bit reports.
 	 */
-	private final String usageName[] = { DIGITAL_SIGNATURE, KEY_ENCIPHERMENT, DATA_ENCIPHERMENT, KEY_AGREEMENT,
+	private final String usageName[] = { DIGITAL_SIGNATURE, NON_REPUDIATION, KEY_ENCIPHERMENT, DATA_ENCIPHERMENT, KEY_AGREEMENT,
 			KEY_CERT_SIGN, CRL_SIGN, ENCIPHER_ONLY, DECIPHER_ONLY };
 
 	public String getABN(byte[] value) throws ASN1ParserException {

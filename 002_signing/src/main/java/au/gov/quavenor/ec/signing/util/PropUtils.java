@@ -1,6 +1,7 @@
 package au.gov.quavenor.ec.signing.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -36,7 +37,9 @@ public class PropUtils {
 		// The leading '/' resolves the file from the classpath root rather than from this package.
 		URL url = this.getClass().getResource(PROPERTIES_FILE);
 		properties = new Properties();
-		properties.load(url.openStream());
+		try (InputStream stream = url.openStream()) {
+			properties.load(stream);
+		}
 	}
 
 	/**

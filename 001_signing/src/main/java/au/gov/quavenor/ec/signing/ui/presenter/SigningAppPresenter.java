@@ -4,9 +4,12 @@ import au.gov.quavenor.ec.signing.Operation;
 import au.gov.quavenor.ec.signing.OperationProcessor;
 import au.gov.quavenor.ec.signing.dto.CertificateDetails;
 import au.gov.quavenor.ec.signing.dto.RetrieveCertificateDetailsResponse;
+import au.gov.quavenor.ec.signing.dto.SigningError;
+import au.gov.quavenor.ec.signing.dto.SigningResponse;
 import au.gov.quavenor.ec.signing.dto.TransferConstants;
 import au.gov.quavenor.ec.signing.ui.model.ISigningAppModel;
 import au.gov.quavenor.ec.signing.ui.view.ISigningAppView;
+import au.gov.quavenor.ec.signing.util.DtoMapper;
 import au.gov.quavenor.ec.signing.util.DuplicateCertificateException;
 import au.gov.quavenor.ec.signing.util.ObjectUtils;
 
@@ -87,7 +90,9 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
+					// A link that could not be validated is an invalid session.
 					e.printStackTrace();
+					view.invalidSession();
 				}
 			}
 		};
@@ -102,7 +107,8 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 	
 	/**
 	 * Signs every request, then posts the combined result. Any result other than the exact text
-	 * "success" is shown as a failure, and the view closes in both cases.
+	 * "success", or an exception while signing or saving, is shown as a failure, and the view
+	 * closes in every case.
 	 */
 	public void signDocuments() {
 		view.disableButtons();
@@ -129,6 +135,8 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					view.signingFailed(e.getMessage());
+					view.close();
 				}
 			}
 		};
@@ -224,7 +232,7 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 	/**
 	 * Each array element is itself a JSON string. It is parsed and tagged with the selected
 	 * certificate's alias before signing, so a selection is required. A failing element is logged
-	 * and omitted, so the response array can be shorter than the request.
+	 * and answered with a FAILURE response in its place, so each request has its response.
 	 */
 	private String signDocuments(String signingRequest) {
 		// signingRequest is a JSONArray whose string elements are
@@ -247,6 +255,10 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				SigningResponse failure = new SigningResponse();
+				failure.setSigningResult(SigningResponse.SigningResult.FAILURE);
+				failure.getErrors().add(new SigningError(TransferConstants.ERROR_UNABLE_TO_SIGN, e.getMessage(), DtoMapper.getStackTrace(e)));
+				responseArray.add(ObjectUtils.parse(new DtoMapper().serialiseSigningResponse(failure)));
 			}
 		}
 

@@ -52,14 +52,18 @@ public class SpearStrutsClient implements IClientHandler{
 
         }
         System.out.println("response status: "+ response.getStatus());
-        // A non-200 body is parsed as JSON, and its generalError value is returned. That value may
-        // be null if the key is missing.
+        // A non-200 JSON body gives its generalError value, which may be null if the key is
+        // missing. Any other body, such as an error page, is returned as it stands.
         if (response.getStatus() != 200) {
            String output = response.getEntity(String.class);
            System.out.println(output);
-           JSONObject jsonObject = (JSONObject) ObjectUtils.parse(output);
-           String error = (String) jsonObject.get("generalError");
-           return error;
+           try {
+              JSONObject jsonObject = (JSONObject) ObjectUtils.parse(output);
+              String error = (String) jsonObject.get("generalError");
+              return error;
+           } catch (IllegalArgumentException | ClassCastException e) {
+              return output;
+           }
         }
         String output = response.getEntity(String.class);
         System.out.println(output);

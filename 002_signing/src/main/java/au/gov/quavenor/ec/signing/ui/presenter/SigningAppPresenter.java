@@ -4,9 +4,12 @@ import au.gov.quavenor.ec.signing.Operation;
 import au.gov.quavenor.ec.signing.OperationProcessor;
 import au.gov.quavenor.ec.signing.dto.CertificateDetails;
 import au.gov.quavenor.ec.signing.dto.RetrieveCertificateDetailsResponse;
+import au.gov.quavenor.ec.signing.dto.SigningError;
+import au.gov.quavenor.ec.signing.dto.SigningResponse;
 import au.gov.quavenor.ec.signing.dto.TransferConstants;
 import au.gov.quavenor.ec.signing.ui.model.ISigningAppModel;
 import au.gov.quavenor.ec.signing.ui.view.ISigningAppView;
+import au.gov.quavenor.ec.signing.util.DtoMapper;
 import au.gov.quavenor.ec.signing.util.DuplicateCertificateException;
 import au.gov.quavenor.ec.signing.util.ObjectUtils;
 
@@ -61,7 +64,7 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 			public void done() {
 				try {
 					// An exception thrown in doInBackground arrives here as ExecutionException. It
-					// is only printed, so the view is not opened and the wait cursor stays.
+					// is printed, and the link that could not be validated is an invalid session.
 					boolean isSessionValid = get().booleanValue();
 					System.out.println("isSessionValid: "+isSessionValid);
 					if(!isSessionValid){
@@ -86,6 +89,7 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					view.invalidSession();
 				}    
 			}
 		};
@@ -117,8 +121,8 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 					try {
 						String result = get();
 						
-						// Any result other than "success", including null, goes to signingFailed.
-						// The view is closed either way.
+						// Any result other than "success", including null, goes to signingFailed,
+						// as does an exception while signing or saving. The view is closed either way.
 						if (!"success".equals(result)) {
 							view.signingFailed(result);
 						}
@@ -128,6 +132,8 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+						view.signingFailed(e.getMessage());
+						view.close();
 					}
 				}
 		};
@@ -254,7 +260,12 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 				JSONObject signingResponseObj = (JSONObject) ObjectUtils.parse(signingResponse);
 				responseArray.add(signingResponseObj);
 			} catch (Exception e) {
+				// A request that fails here is answered with a FAILURE response in its place.
 				e.printStackTrace();
+				SigningResponse failure = new SigningResponse();
+				failure.setSigningResult(SigningResponse.SigningResult.FAILURE);
+				failure.getErrors().add(new SigningError(TransferConstants.ERROR_UNABLE_TO_SIGN, e.getMessage(), DtoMapper.getStackTrace(e)));
+				responseArray.add(ObjectUtils.parse(new DtoMapper().serialiseSigningResponse(failure)));
 			}
 		}
 		

@@ -50,15 +50,20 @@ public class SpearStrutsClient implements IClientHandler {
 		}
 		
 		System.out.println("response status: " + response.getStatus());
-		// A non-200 body must be JSON. Its "generalError" value is returned, which is null if the
-		// key is missing, and the presenter passes that to signingFailed.
+		// A non-200 JSON body gives its "generalError" value, which is null if the key is missing;
+		// any other body, such as an error page, is returned as it stands. The presenter passes
+		// that to signingFailed.
 		if (response.getStatus() != 200) {
 			String output = (String)response.getEntity(String.class);
 			System.out.println(output);
 
-			JSONObject jsonObject = (JSONObject) ObjectUtils.parse(output);
-			String error = (String)jsonObject.get("generalError");
-			return error;
+			try {
+				JSONObject jsonObject = (JSONObject) ObjectUtils.parse(output);
+				String error = (String)jsonObject.get("generalError");
+				return error;
+			} catch (IllegalArgumentException | ClassCastException e) {
+				return output;
+			}
 		}
 
 		String output = (String)response.getEntity(String.class);
