@@ -154,7 +154,7 @@ public class SigningHandlerUtils {
         return result;
     }
 
-    private static boolean isNonRepudiationSigningCertificate(X509Certificate x509Cert) throws Exception {
+    private static boolean isDigitalSignatureCertificate(X509Certificate x509Cert) throws Exception {
         boolean result = false;
         try {
 
@@ -226,7 +226,7 @@ public class SigningHandlerUtils {
 
     private static boolean isCertificateSuitableForSigning(Certificate certificate) throws Exception {
         X509Certificate x509Cert = extractX509Certificate(certificate);
-        return isNonRepudiationSigningCertificate(x509Cert);
+        return isDigitalSignatureCertificate(x509Cert);
     }
 
     /**

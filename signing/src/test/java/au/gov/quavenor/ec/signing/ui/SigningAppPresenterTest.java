@@ -205,7 +205,7 @@ class SigningAppPresenterTest {
 		public void showCertificateDetails(CertificateDetails certificate) { calls.add("showCertificateDetails"); }
 		public void invalidSession() { calls.add("invalidSession"); presenter.cancelSigning(); }
 		public void invalidVersion() { calls.add("invalidVersion"); presenter.cancelSigning(); }
-		public void closeCertificateDiaglog() { calls.add("closeCertificateDiaglog"); }
+		public void closeCertificateDialog() { calls.add("closeCertificateDialog"); }
 		public void enableSigning() { calls.add("enableSigning"); }
 		public void disableButtons() { calls.add("disableButtons"); }
 		public void displayWaitCursor() { }

@@ -54,7 +54,7 @@ class SigningAppViewTest {
 		}
 		assertTrue(dialog.isShowing());
 		Color color = ((LineBorder) ((JPanel) field(view, "statusPane")).getBorder()).getLineColor();
-		SwingUtilities.invokeAndWait(view::closeCertificateDiaglog);
+		SwingUtilities.invokeAndWait(view::closeCertificateDialog);
 		return color;
 	}
 

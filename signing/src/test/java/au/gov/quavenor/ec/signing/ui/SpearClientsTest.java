@@ -38,7 +38,7 @@ class SpearClientsTest {
 		return new SigningAppModel("{}", "[]", sessionId, "link1", baseContext, null, token, null, false, "app1", isAngular);
 	}
 
-	private void assertClientJobs(IClientHandler client, boolean isAngular) throws Exception {
+	private void assertClientValidatesAndSaves(IClientHandler client, boolean isAngular) throws Exception {
 		String base = start("1.6");
 		SigningAppModel model = model(base, "sess1", "tok1", isAngular);
 
@@ -56,12 +56,12 @@ class SpearClientsTest {
 
 	@Test
 	void strutsClientValidatesAndSavesAgainstTheServer() throws Exception {
-		assertClientJobs(new SpearStrutsClient(), false);
+		assertClientValidatesAndSaves(new SpearStrutsClient(), false);
 	}
 
 	@Test
 	void angularClientValidatesAndSavesAgainstTheServer() throws Exception {
-		assertClientJobs(new SpearAngularClient(), true);
+		assertClientValidatesAndSaves(new SpearAngularClient(), true);
 	}
 
 	@Test

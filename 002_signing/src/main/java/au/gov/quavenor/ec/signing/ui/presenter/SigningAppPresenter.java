@@ -177,7 +177,7 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 
 	@Override
 	public void hideCertificates() {
-		view.closeCertificateDiaglog();
+		view.closeCertificateDialog();
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class SigningAppPresenter implements ISigningAppPresenter {
 
 	
 	public void hideCertificates() {
-		view.closeCertificateDiaglog();
+		view.closeCertificateDialog();
 	}
 
 	

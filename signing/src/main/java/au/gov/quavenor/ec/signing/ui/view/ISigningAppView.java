@@ -77,7 +77,7 @@ public interface ISigningAppView {
     /**
      * Close certificate details dialog.
      */
-    public void closeCertificateDiaglog();
+    public void closeCertificateDialog();
 
     /**
      * Enable signing/'check' button.

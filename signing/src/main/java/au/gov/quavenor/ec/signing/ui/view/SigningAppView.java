@@ -398,9 +398,9 @@ public class SigningAppView extends JFrame implements ISigningAppView {
 	}
 	
 	/** 
-	 * Closes certificate details diaglog.
+	 * Closes certificate details dialog.
 	 */	
-	public void closeCertificateDiaglog() {
+	public void closeCertificateDialog() {
 		// Disposing allows the same dialog to be packed and shown again by showCertificateDetails.
 		dialogCertificateDetails.dispose();
 	}
