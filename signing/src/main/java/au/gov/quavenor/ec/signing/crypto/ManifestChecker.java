@@ -23,10 +23,10 @@ public class ManifestChecker {
     public void checkSignableItems(Collection<SignableItem> signableItems) throws ManifestValidationException{
         
         // An empty collection passes without any check.
-        Iterator iterator = signableItems.iterator();
+        Iterator<SignableItem> iterator = signableItems.iterator();
         while (iterator.hasNext()) {
 
-            SignableItem signableItem = (SignableItem) iterator.next();
+            SignableItem signableItem = iterator.next();
             String textToSign = signableItem.getTextToSign();
             
             System.out.println("textToSign: "+textToSign);

@@ -48,8 +48,6 @@ public class DtoMapperReverse {
 
         JSONArray jsonSignableItems = new JSONArray();
 
-        int counter = 0;
-
         for (SignableItem signableItem : signableItems) {
             final JSONObject jsonSignableItem = new JSONObject();
             jsonSignableItem.put("ID", signableItem.getId());
@@ -59,7 +57,6 @@ public class DtoMapperReverse {
             // must already be URL-encoded.
             jsonSignableItem.put("MANIFEST", signableItem.getManifest());
             jsonSignableItems.add(jsonSignableItem);
-            counter++;
         }
 
         jsonRequest.put(TransferConstants.SIGNABLE_ITEMS, jsonSignableItems);

@@ -27,28 +27,28 @@ public class EqualsUtil {
 		}
 		// Only ABN, subject name and valid-to date are compared. Two nulls in the same field count
 		// as equal.
-		if ((o1).getAbn() == null) {
-			if ((o2).getAbn() != null) {
+		if (o1.getAbn() == null) {
+			if (o2.getAbn() != null) {
 				return false;
 			}
 		}
-		else if (!(o1).getAbn().equals((o2).getAbn())) {
+		else if (!o1.getAbn().equals(o2.getAbn())) {
 			return false;
 		}
-		if ((o1).getSubjectName() == null) {
-			if ((o2).getSubjectName() != null) {
+		if (o1.getSubjectName() == null) {
+			if (o2.getSubjectName() != null) {
 				return false;
 			}
 		}
-		else if (!(o1).getSubjectName().equals((o2).getSubjectName())) {
+		else if (!o1.getSubjectName().equals(o2.getSubjectName())) {
 			return false;
 		}
-		if ((o1).getValidToGMT() == null) {
-			if ((o2).getValidToGMT() != null) {
+		if (o1.getValidToGMT() == null) {
+			if (o2.getValidToGMT() != null) {
 				return false;
 			}
 		}
-		else if (!(o1).getValidToGMT().equals((o2).getValidToGMT())) {
+		else if (!o1.getValidToGMT().equals(o2.getValidToGMT())) {
 			return false;
 		}
 		return true;

@@ -205,9 +205,7 @@ public class SigningHandlerUtils {
     private static Object getObjectFieldValue(Object entry, String fieldName) throws Exception {
         Field field = entry.getClass().getDeclaredField(fieldName);
         field.setAccessible(true);
-        Object result = null;
-        result = field.get(entry);
-        return result;
+        return field.get(entry);
     }
 
     private static void changeAliasForIndividualKeyEntry(Object entry, String newAlias) throws Exception {
